@@ -1,0 +1,5 @@
+package com.quanotra.androidvirtualwatches.liveclocks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,261 @@
+package com.quanotra.androidvirtualwatches.liveclocks;
+
+public final class R {
+    public static final class array {
+        public static final int background10_string_settings=0x7f05000b;
+        public static final int background11_string_settings=0x7f05000c;
+        public static final int background12_string_settings=0x7f05000d;
+        public static final int background1_string_settings=0x7f050002;
+        public static final int background2_string_settings=0x7f050003;
+        public static final int background3_string_settings=0x7f050004;
+        public static final int background4_string_settings=0x7f050005;
+        public static final int background5_string_settings=0x7f050006;
+        public static final int background6_string_settings=0x7f050007;
+        public static final int background7_string_settings=0x7f050008;
+        public static final int background8_string_settings=0x7f050009;
+        public static final int background9_string_settings=0x7f05000a;
+        public static final int black_int_settings=0x7f050053;
+        public static final int blackdatecolor_int_settings=0x7f05005f;
+        public static final int blue_int_settings=0x7f050057;
+        public static final int bluedatecolor_int_settings=0x7f050064;
+        public static final int blueoverlay_int_settings=0x7f050047;
+        public static final int bottom_int_settings=0x7f050014;
+        public static final int clockface10_int_settings=0x7f05002c;
+        public static final int clockface10_string_settings=0x7f05002b;
+        public static final int clockface11_int_settings=0x7f05002e;
+        public static final int clockface11_string_settings=0x7f05002d;
+        public static final int clockface12_int_settings=0x7f050030;
+        public static final int clockface12_string_settings=0x7f05002f;
+        public static final int clockface13_int_settings=0x7f050032;
+        public static final int clockface13_string_settings=0x7f050031;
+        public static final int clockface14_int_settings=0x7f050034;
+        public static final int clockface14_string_settings=0x7f050033;
+        public static final int clockface15_int_settings=0x7f050036;
+        public static final int clockface15_string_settings=0x7f050035;
+        public static final int clockface16_int_settings=0x7f050038;
+        public static final int clockface16_string_settings=0x7f050037;
+        public static final int clockface17_int_settings=0x7f05003a;
+        public static final int clockface17_string_settings=0x7f050039;
+        public static final int clockface18_int_settings=0x7f05003c;
+        public static final int clockface18_string_settings=0x7f05003b;
+        public static final int clockface19_int_settings=0x7f05003e;
+        public static final int clockface19_string_settings=0x7f05003d;
+        public static final int clockface1_int_settings=0x7f05001c;
+        public static final int clockface1_string_settings=0x7f05001b;
+        public static final int clockface20_int_settings=0x7f050040;
+        public static final int clockface20_string_settings=0x7f05003f;
+        public static final int clockface2_int_settings=0x7f05001e;
+        public static final int clockface2_string_settings=0x7f05001d;
+        public static final int clockface3_int_settings=0x7f050020;
+        public static final int clockface3_string_settings=0x7f05001f;
+        public static final int clockface4_int_settings=0x7f050022;
+        public static final int clockface4_string_settings=0x7f050021;
+        public static final int clockface5_int_settings=0x7f050024;
+        public static final int clockface5_string_settings=0x7f050023;
+        public static final int clockface6_int_settings=0x7f050026;
+        public static final int clockface6_string_settings=0x7f050025;
+        public static final int clockface7_int_settings=0x7f050028;
+        public static final int clockface7_string_settings=0x7f050027;
+        public static final int clockface8_int_settings=0x7f05002a;
+        public static final int clockface8_string_settings=0x7f050029;
+        public static final int clockface_int_settings=0x7f05001a;
+        public static final int clockface_string_settings=0x7f050019;
+        public static final int clockfaces=0x7f050015;
+        public static final int clockfaces_icons=0x7f050018;
+        public static final int clockfaces_prefix=0x7f050016;
+        public static final int clockfaces_values=0x7f050017;
+        public static final int cyan_int_settings=0x7f05005c;
+        public static final int cyandatecolor_int_settings=0x7f050068;
+        public static final int cyanoverlay_int_settings=0x7f05004c;
+        public static final int down_int_settings=0x7f050013;
+        public static final int eight_int_settings=0x7f05006c;
+        public static final int gold_int_settings=0x7f050051;
+        public static final int golddatecolor_int_settings=0x7f050069;
+        public static final int goldoverlay_int_settings=0x7f05004d;
+        public static final int green_int_settings=0x7f050055;
+        public static final int greendatecolor_int_settings=0x7f050061;
+        public static final int greenoverlay_int_settings=0x7f050045;
+        public static final int lime_int_settings=0x7f050056;
+        public static final int limedatecolor_int_settings=0x7f050063;
+        public static final int limeoverlay_int_settings=0x7f050046;
+        public static final int livewallpaper_automatics_names=0x7f05006a;
+        public static final int livewallpaper_automatics_prefix=0x7f05006b;
+        public static final int livewallpaper_background_names=0x7f050000;
+        public static final int livewallpaper_background_prefix=0x7f050001;
+        public static final int livewallpaper_backgroundoverlaycolor_names=0x7f050041;
+        public static final int livewallpaper_backgroundoverlaycolor_prefix=0x7f050042;
+        public static final int livewallpaper_datecolor_names=0x7f05005d;
+        public static final int livewallpaper_datecolor_prefix=0x7f05005e;
+        public static final int livewallpaper_handcolor_names=0x7f05004e;
+        public static final int livewallpaper_handcolor_prefix=0x7f05004f;
+        public static final int livewallpaper_placement_names=0x7f05000e;
+        public static final int livewallpaper_placement_prefix=0x7f05000f;
+        public static final int middle_int_settings=0x7f050012;
+        public static final int noneoverlay_int_settings=0x7f050043;
+        public static final int one_int_settings=0x7f05006d;
+        public static final int orange_int_settings=0x7f05005a;
+        public static final int orangedatecolor_int_settings=0x7f050066;
+        public static final int orangeoverlay_int_settings=0x7f05004a;
+        public static final int original_int_settings=0x7f050050;
+        public static final int purple_int_settings=0x7f050059;
+        public static final int purpledatecolor_int_settings=0x7f050065;
+        public static final int purpleoverlay_int_settings=0x7f050049;
+        public static final int red_int_settings=0x7f050054;
+        public static final int reddatecolor_int_settings=0x7f050060;
+        public static final int redoverlay_int_settings=0x7f050044;
+        public static final int silver_int_settings=0x7f050052;
+        public static final int top_int_settings=0x7f050010;
+        public static final int turquoise_int_settings=0x7f05005b;
+        public static final int turquoisedatecolor_int_settings=0x7f050067;
+        public static final int turquoiseoverlay_int_settings=0x7f05004b;
+        public static final int up_int_settings=0x7f050011;
+        public static final int yellow_int_settings=0x7f050058;
+        public static final int yellowdatecolor_int_settings=0x7f050062;
+        public static final int yellowoverlay_int_settings=0x7f050048;
+    }
+    public static final class attr {
+        public static final int icon=0x7f010000;
+        public static final int entryIcons=0x7f010001;
+    }
+    public static final class drawable {
+        public static final int background1=0x7f020000;
+        public static final int background10=0x7f020001;
+        public static final int background11=0x7f020002;
+        public static final int background12=0x7f020003;
+        public static final int background13=0x7f020004;
+        public static final int background14=0x7f020005;
+        public static final int background2=0x7f020006;
+        public static final int background3=0x7f020007;
+        public static final int background4=0x7f020008;
+        public static final int background5=0x7f020009;
+        public static final int background6=0x7f02000a;
+        public static final int background7=0x7f02000b;
+        public static final int background8=0x7f02000c;
+        public static final int background9=0x7f02000d;
+        public static final int bezel_datejust_gold=0x7f02000e;
+        public static final int bezel_datejust_steel=0x7f02000f;
+        public static final int bezel_deepsea_steel=0x7f020010;
+        public static final int bezel_explorer2_steel=0x7f020011;
+        public static final int bezel_gmt_gold=0x7f020012;
+        public static final int bezel_gmt_pepsi=0x7f020013;
+        public static final int bezel_submariner_blue_gold=0x7f020014;
+        public static final int bezel_submariner_gold=0x7f020015;
+        public static final int bezel_submariner_green_steel=0x7f020016;
+        public static final int bezel_submariner_steel=0x7f020017;
+        public static final int bezel_yachtmaster_gold=0x7f020018;
+        public static final int clock_hour_hand=0x7f020019;
+        public static final int clock_hour_hand_black=0x7f02001a;
+        public static final int clock_hour_hand_gold=0x7f02001b;
+        public static final int clock_hour_hand_gold2=0x7f02001c;
+        public static final int clock_hour_hand_shadow=0x7f02001d;
+        public static final int clock_minute_hand=0x7f02001e;
+        public static final int clock_minute_hand_black=0x7f02001f;
+        public static final int clock_minute_hand_gold=0x7f020020;
+        public static final int clock_minute_hand_gold2=0x7f020021;
+        public static final int clock_minute_hand_shadow=0x7f020022;
+        public static final int clock_second_hand=0x7f020023;
+        public static final int clock_second_hand_black=0x7f020024;
+        public static final int clock_second_hand_gold=0x7f020025;
+        public static final int clock_second_hand_gold2=0x7f020026;
+        public static final int clock_second_hand_shadow=0x7f020027;
+        public static final int clockface=0x7f020028;
+        public static final int clockface1=0x7f020029;
+        public static final int clockface10=0x7f02002a;
+        public static final int clockface11=0x7f02002b;
+        public static final int clockface12=0x7f02002c;
+        public static final int clockface13=0x7f02002d;
+        public static final int clockface14=0x7f02002e;
+        public static final int clockface15=0x7f02002f;
+        public static final int clockface16=0x7f020030;
+        public static final int clockface17=0x7f020031;
+        public static final int clockface18=0x7f020032;
+        public static final int clockface19=0x7f020033;
+        public static final int clockface1_icon=0x7f020034;
+        public static final int clockface2=0x7f020035;
+        public static final int clockface20=0x7f020036;
+        public static final int clockface3=0x7f020037;
+        public static final int clockface4=0x7f020038;
+        public static final int clockface5=0x7f020039;
+        public static final int clockface6=0x7f02003a;
+        public static final int clockface6_icon=0x7f02003b;
+        public static final int clockface7=0x7f02003c;
+        public static final int clockface8=0x7f02003d;
+        public static final int datejust_clock_hour_hand=0x7f02003e;
+        public static final int datejust_clock_hour_hand_shadow=0x7f02003f;
+        public static final int datejust_clock_minute_hand=0x7f020040;
+        public static final int datejust_clock_minute_hand_shadow=0x7f020041;
+        public static final int datejust_clock_second_hand=0x7f020042;
+        public static final int datejust_clock_second_hand_shadow=0x7f020043;
+        public static final int empty=0x7f020044;
+        public static final int ic_launcher_wallpaper=0x7f020045;
+        public static final int icon=0x7f020046;
+        public static final int wall_clock_hour_hand=0x7f020047;
+        public static final int wall_clock_hour_hand_shadow=0x7f020048;
+        public static final int wall_clock_minute_hand=0x7f020049;
+        public static final int wall_clock_minute_hand_shadow=0x7f02004a;
+    }
+    public static final class id {
+        public static final int icon=0x7f080003;
+        public static final int iconpref=0x01010000;
+        public static final int image_list_view_row_radio_button=0x7f080002;
+        public static final int image_list_view_row_table_layout=0x7f080000;
+        public static final int image_list_view_row_text_view=0x7f080001;
+    }
+    public static final class layout {
+        public static final int image_list_preference_row=0x7f030000;
+        public static final int preference_icon=0x7f030001;
+    }
+    public static final class string {
+        public static final int app_name=0x7f060021;
+        public static final int hello=0x7f060020;
+        public static final int livewallpaper_automatics=0x7f060017;
+        public static final int livewallpaper_automatics_summary=0x7f060019;
+        public static final int livewallpaper_automatics_title=0x7f060018;
+        public static final int livewallpaper_backgroundoverlaycolor=0x7f06000b;
+        public static final int livewallpaper_backgroundoverlaycolor_summary=0x7f06000d;
+        public static final int livewallpaper_backgroundoverlaycolor_title=0x7f06000c;
+        public static final int livewallpaper_backgroundsettings=0x7f060008;
+        public static final int livewallpaper_backgroundsettings_summary=0x7f06000a;
+        public static final int livewallpaper_backgroundsettings_title=0x7f060009;
+        public static final int livewallpaper_datecolor=0x7f060011;
+        public static final int livewallpaper_datecolor_summary=0x7f060013;
+        public static final int livewallpaper_datecolor_title=0x7f060012;
+        public static final int livewallpaper_handcolor=0x7f06000e;
+        public static final int livewallpaper_handcolor_summary=0x7f060010;
+        public static final int livewallpaper_handcolor_title=0x7f06000f;
+        public static final int livewallpaper_placement=0x7f060014;
+        public static final int livewallpaper_placement_summary=0x7f060016;
+        public static final int livewallpaper_placement_title=0x7f060015;
+        public static final int livewallpaper_settings=0x7f060005;
+        public static final int livewallpaper_settings_summary=0x7f060007;
+        public static final int livewallpaper_settings_title=0x7f060006;
+        public static final int livewallpaper_show_bezel_summary=0x7f06001f;
+        public static final int livewallpaper_show_bezel_title=0x7f06001e;
+        public static final int livewallpaper_show_seconds_summary=0x7f06001b;
+        public static final int livewallpaper_show_seconds_title=0x7f06001a;
+        public static final int livewallpaper_show_shadow_summary=0x7f06001d;
+        public static final int livewallpaper_show_shadow_title=0x7f06001c;
+        public static final int shortcut_label=0x7f060000;
+        public static final int wallpaper_clock=0x7f060002;
+        public static final int wallpaper_clock_versionCode=0x7f060003;
+        public static final int wallpaper_clock_versionName=0x7f060004;
+        public static final int wallpapers=0x7f060001;
+    }
+    public static final class style {
+        public static final int Theme_NoBackground=0x7f070000;
+    }
+    public static final class styleable {
+        /** Attributes of an IconPreference: icon and entryIcons. */
+        public static final int[] IconPreference = {
+            0x7f010000, 0x7f010001
+        };
+        /** Index of entryIcons within {@link #IconPreference}. */
+        public static final int IconPreference_entryIcons = 1;
+        /** Index of icon within {@link #IconPreference}. */
+        public static final int IconPreference_icon = 0;
+    };
+    public static final class xml {
+        public static final int livewallpaper_settings=0x7f040000;
+        public static final int virtual_clock=0x7f040001;
+    }
+}
