@@ -208,6 +208,7 @@ public class RenderWallpaper extends WallpaperService {
 	            System.out.println("PRESSED PRESSED PRESSED");
 	        }
 	        }
+			gestureScanner.onTouchEvent(event);
 			super.onTouchEvent(event);
 		}
 
@@ -216,6 +217,8 @@ public class RenderWallpaper extends WallpaperService {
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
+			setTouchEventsEnabled(true);
+			gestureScanner = new GestureDetector(RenderWallpaper.this, new GestureListener());
 
 		}
 
