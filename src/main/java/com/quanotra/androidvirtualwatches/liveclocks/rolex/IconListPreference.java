@@ -44,10 +44,7 @@ public class IconListPreference extends ListPreference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-		ImageView iconView = (ImageView) view.findViewById(R.id.icon);
-		if (iconView != null) {
-			iconView.setImageDrawable(mIcon);
-		}
+		((ImageView) view.findViewById(R.id.icon)).setImageDrawable(mIcon);
 	}
 
 	@Override
