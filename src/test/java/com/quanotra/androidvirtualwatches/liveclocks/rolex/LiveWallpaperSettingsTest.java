@@ -56,11 +56,16 @@ public class LiveWallpaperSettingsTest {
 		throw new AssertionError("no preference " + key);
 	}
 
-	/** Opens the list's dialog and taps the entry with the given value. */
-	private static void choose(LiveWallpaperSettings screen, String key, String value) {
+	/** Taps a list's row and returns the dialog that it opens. */
+	private static AlertDialog open(LiveWallpaperSettings screen, String key) {
 		tap(screen, key);
 		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Opens the list's dialog and taps the entry with the given value. */
+	private static void choose(LiveWallpaperSettings screen, String key, String value) {
+		AlertDialog dialog = open(screen, key);
 		int index = Arrays.asList(((ListPreference) screen.findPreference(key)).getEntryValues()).indexOf(value);
 		dialog.getListView().performItemClick(null, index, index);
 		ShadowLooper.idleMainLooper();
@@ -126,9 +131,7 @@ public class LiveWallpaperSettingsTest {
 		View row = faces.getView(null, screen.getListView());
 		assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
 
-		tap(screen, "clockfaces");
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = open(screen, "clockfaces");
 		ListAdapter rows = dialog.getListView().getAdapter();
 		String[] names = context.getResources().getStringArray(R.array.clockfaces);
 		assertEquals(names.length, rows.getCount());
