@@ -267,7 +267,7 @@ public class RenderWallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-
+			mPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override

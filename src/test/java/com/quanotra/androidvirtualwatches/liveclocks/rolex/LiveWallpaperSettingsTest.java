@@ -105,8 +105,16 @@ public class LiveWallpaperSettingsTest {
 		// at "down" the clock's centre stands at 60 % of the height, ringed by the face's bezel (B8860B)
 		int middle = (int) (470 * 0.6f);
 		assertColour(0xb8860b, WallpaperHost.screen.getPixel(160 - 106, middle));
-		// all hands meet at the centre: gold hands (FFD54F) tinted blue
-		assertColour(Color.rgb(0, 0, 0x4f), WallpaperHost.screen.getPixel(160, middle));
+		// all hands meet at the centre, which they cover only in part at some times: gold hands
+		// (FFD54F) tinted blue
+		boolean blueHands = false;
+		for (int x = 160 - 4; x <= 160 + 4; x++) {
+			for (int y = middle - 4; y <= middle + 4; y++) {
+				int pixel = WallpaperHost.screen.getPixel(x, y);
+				blueHands |= Color.red(pixel) < 4 && Color.green(pixel) < 4 && Math.abs(Color.blue(pixel) - 0x4f) <= 3;
+			}
+		}
+		assertTrue(blueHands);
 		boolean redDate = false;
 		for (int x = 60 + 150; x < 60 + 180; x++) {
 			for (int y = middle - 10; y < middle + 10; y++) {

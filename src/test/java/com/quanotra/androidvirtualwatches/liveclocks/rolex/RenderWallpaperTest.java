@@ -192,5 +192,6 @@ public class RenderWallpaperTest {
 		Robolectric.setupService(RenderWallpaper.class).onCreateEngine();
 		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LiveWallpaperSettings.class.getName(), restart.getComponent().getClassName());
+		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }
