@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.quanotra.androidvirtualwatches.liveclocks.R;
 
 import java.util.Arrays;
+import java.util.function.IntPredicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,11 +73,30 @@ public class LiveWallpaperSettingsTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	private static void assertColour(int expected, int actual) {
+	/** Whether each channel of the colour is within 3 of the expected one. */
+	private static boolean near(int expected, int actual) {
 		for (int shift = 0; shift <= 16; shift += 8) {
-			assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected),
-					Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) <= 3);
+			if (Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) > 3) {
+				return false;
+			}
 		}
+		return true;
+	}
+
+	private static void assertColour(int expected, int actual) {
+		assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected), near(expected, actual));
+	}
+
+	/** Whether a pixel that the wallpaper drew in the rectangle passes the test. */
+	private static boolean anyPixel(int left, int top, int right, int bottom, IntPredicate test) {
+		for (int x = left; x < right; x++) {
+			for (int y = top; y < bottom; y++) {
+				if (test.test(WallpaperHost.screen.getPixel(x, y))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -107,22 +127,9 @@ public class LiveWallpaperSettingsTest {
 		assertColour(0xb8860b, WallpaperHost.screen.getPixel(160 - 106, middle));
 		// all hands meet at the centre, which they cover only in part at some times: gold hands
 		// (FFD54F) tinted blue
-		boolean blueHands = false;
-		for (int x = 160 - 4; x <= 160 + 4; x++) {
-			for (int y = middle - 4; y <= middle + 4; y++) {
-				int pixel = WallpaperHost.screen.getPixel(x, y);
-				blueHands |= Color.red(pixel) < 4 && Color.green(pixel) < 4 && Math.abs(Color.blue(pixel) - 0x4f) <= 3;
-			}
-		}
-		assertTrue(blueHands);
-		boolean redDate = false;
-		for (int x = 60 + 150; x < 60 + 180; x++) {
-			for (int y = middle - 10; y < middle + 10; y++) {
-				int pixel = WallpaperHost.screen.getPixel(x, y);
-				redDate |= Color.red(pixel) > 170 && Color.green(pixel) < 40 && Color.blue(pixel) < 40;
-			}
-		}
-		assertTrue(redDate);
+		assertTrue(anyPixel(160 - 4, middle - 4, 160 + 5, middle + 5, pixel -> near(Color.rgb(0, 0, 0x4f), pixel)));
+		assertTrue(anyPixel(60 + 150, middle - 10, 60 + 180, middle + 10,
+				pixel -> Color.red(pixel) > 170 && Color.green(pixel) < 40 && Color.blue(pixel) < 40));
 
 		tap(screen, "livewallpaper_show_bezel");
 		tap(screen, "livewallpaper_show_shadow");
