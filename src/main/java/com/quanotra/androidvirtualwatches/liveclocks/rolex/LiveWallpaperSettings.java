@@ -37,14 +37,14 @@ public class LiveWallpaperSettings extends PreferenceActivity implements OnShare
 
 		// Must run before addPreferencesFromResource, or the preferences bind to the default file
 		// instead of "livewallpapersettings".
-		getPreferenceManager().setSharedPreferencesName("livewallpapersettings");
+		getPreferenceManager().setSharedPreferencesName(RenderWallpaper.SHARED_PREFS_NAME);
 
 		addPreferencesFromResource(R.xml.livewallpaper_settings);
 		SharedPreferences pref = getPreferenceManager()
 				.getSharedPreferences();
 		pref.registerOnSharedPreferenceChangeListener(this);
 		// Returns null if the XML lacks "go_to_ad_free", which fails on the next line.
-		Preference buyPreference = (Preference)getPreferenceManager().findPreference("go_to_ad_free");
+		Preference buyPreference = getPreferenceManager().findPreference("go_to_ad_free");
 
 	    buyPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        @Override
