@@ -96,13 +96,11 @@ public class RenderWallpaper extends WallpaperService {
 		private int ClockFaceWidth;
 		private float middleOfTheClock;
 
-		private final Paint mPaint = new Paint();
-		private Paint paint = mPaint;
+		private final Paint paint = new Paint();
 
 		private final Paint shadow = new Paint();
 
-		private final Paint normalPaint = new Paint();
-		private final Paint myNormalPaint = normalPaint;
+		private final Paint myNormalPaint = new Paint();
 		private Paint myBackgroundOverlayColorPaint = new Paint();
 
 		int myStartSeconds = 0;
@@ -689,8 +687,7 @@ public class RenderWallpaper extends WallpaperService {
 				myBackgroundOverlayColorPaint.setColorFilter(backgroundoverlay);
 
 			
-				// paint is the same object as mPaint. For example, face width 400 with factor 0.07
-				// gives 28 px text.
+				// For example, face width 400 with factor 0.07 gives 28 px text.
 				paint.setColor(customDateColors[0]);
 				paint.setStrokeWidth(2);
 				paint.setStyle(Style.FILL);
