@@ -64,7 +64,7 @@ public class IconListPreference extends ListPreference {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View row = super.getView(position, convertView, parent);
-				TextView text = (TextView) row.findViewById(R.id.image_list_view_row_text_view);
+				TextView text = row.findViewById(R.id.image_list_view_row_text_view);
 				Drawable icon = icons[position];
 				int size = (int) (text.getTextSize() * 2);
 				icon.setBounds(0, 0, size, size);

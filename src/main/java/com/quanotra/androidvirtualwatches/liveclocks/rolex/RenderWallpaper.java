@@ -730,13 +730,6 @@ public class RenderWallpaper extends WallpaperService {
 				background_matrix.reset();
 				background_matrix.postScale(scalex, scaley);
 
-				byte[] buffer= new byte[0x10000];
-				BitmapFactory.Options o2 = new BitmapFactory.Options();
-				o2.inSampleSize = 2;
-				o2.inTempStorage= buffer;
-				o2.inPreferredConfig= Bitmap.Config.ARGB_8888;  // this requests 32 Bits per pixel
-				o2.inPurgeable = true;
-				
 				System.out.println("initFrameParams 8");
 
 				// One full-surface paint of background, bezel and face. Later frames lock only the
@@ -1082,8 +1075,6 @@ public class RenderWallpaper extends WallpaperService {
     		@Override
     		public boolean onDoubleTap (MotionEvent e)
     		{
-    			float x = e.getX();
-		        float y = e.getY();
     			System.out.println("DOUBLE TAP");
     	        
     			return true;
