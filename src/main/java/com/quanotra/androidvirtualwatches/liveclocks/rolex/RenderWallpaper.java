@@ -687,7 +687,8 @@ public class RenderWallpaper extends WallpaperService {
 				myBackgroundOverlayColorPaint.setColorFilter(backgroundoverlay);
 
 			
-				// For example, face width 400 with factor 0.07 gives 28 px text.
+				// The date's text size is a fraction of the face width. For example, face width 400
+				// with factor 0.07 gives 28 px text.
 				paint.setColor(customDateColors[0]);
 				paint.setStrokeWidth(2);
 				paint.setStyle(Style.FILL);
