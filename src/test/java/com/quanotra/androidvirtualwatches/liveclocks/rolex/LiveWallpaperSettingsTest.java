@@ -152,7 +152,7 @@ public class LiveWallpaperSettingsTest {
 		assertEquals(names.length, rows.getCount());
 		for (int i = 0; i < rows.getCount(); i++) {
 			View entry = rows.getView(i, null, dialog.getListView());
-			TextView text = (TextView) entry.findViewById(R.id.image_list_view_row_text_view);
+			TextView text = entry.findViewById(R.id.image_list_view_row_text_view);
 			assertEquals(names[i], text.getText().toString());
 			assertNotNull(text.getCompoundDrawables()[0]);
 			assertEquals(i == 6, ((RadioButton) entry.findViewById(R.id.image_list_view_row_radio_button)).isChecked());
